@@ -1,0 +1,4 @@
+package com.meldavex.jet;
+
+public final class BuildConfig {
+}

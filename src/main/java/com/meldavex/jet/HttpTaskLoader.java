@@ -1,0 +1,58 @@
+package com.meldavex.jet;
+
+import android.app.LoaderManager;
+import android.content.Context;
+import android.content.Loader;
+import android.os.Bundle;
+
+/**
+ * Runs each load as an HttpTaskLoader2 and passes the finished bytes and timings to native code.
+ */
+public class HttpTaskLoader implements LoaderManager.LoaderCallbacks<byte[]> {
+
+  private Context context = null;
+
+  public HttpTaskLoader(Context context) {
+    this.context = context;
+  }
+
+  @Override
+  public Loader<byte[]> onCreateLoader(int id, Bundle args) {
+    return new HttpTaskLoader2(this.context, id, args);
+  }
+  
+  @Override
+  public void onLoadFinished(Loader<byte[]> loader, byte[] data) {
+    // The cast holds because onCreateLoader only ever creates HttpTaskLoader2.
+    HttpTaskLoader2 task = (HttpTaskLoader2)loader;
+
+    LogWrap.b("HttpTaskLoader[" + task.getRequestId() + "]", "finished");
+
+    LogWrap.b("HttpTaskLoader", " url  : " + task.getUrlString());
+    LogWrap.b("HttpTaskLoader", " id   : " + task.getRequestId());
+    LogWrap.b("HttpTaskLoader", " res  : " + task.getResponseCode());
+    LogWrap.b("HttpTaskLoader", " time : " + task.getConnectElapsed());
+    LogWrap.b("HttpTaskLoader", "  netowk : " + task.getReadElapsed());
+    LogWrap.b("HttpTaskLoader", "  file   : " + task.getDecodeElapsed());
+    LogWrap.b("HttpTaskLoader", "  data   : " + task.getProcessElapsed());
+    LogWrap.b("HttpTaskLoader", "  path   : " + task.getPathString());
+    LogWrap.b("HttpTaskLoader", " size : " + data.length + " " + task.getContentLength());
+
+    try {
+      // Any exception here is logged and dropped, so a failing native call never escapes the
+      // loader callback.
+      JetJniLib.networkFinished(task.getId(), task.getResponseCode(), task.getConnectElapsed(), data, task.getContentLength(), task.getBytesReceived());
+    } catch (Exception ex) {
+      LogWrap.e("HttpTaskLoader[" + task.getRequestId() + "]", ex.getMessage());
+    }
+
+  }
+
+  /**
+   * Nothing is held per loader, so a reset has nothing to release.
+   */
+  @Override
+  public void onLoaderReset(Loader<byte[]> loader) {
+  }
+
+}
