@@ -1,9 +1,12 @@
 package com.meldavex.jet;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Callback, ISurfaceViewEventHandler{
 
@@ -138,15 +141,13 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 		void shutdown() {
 			synchronized(lock) {
-				stopRequested = false;
+				stopRequested = true;
 				lock.notifyAll();
-				while(stopRequested) {
-					try {
-						lock.wait();
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-				}
+			}
+			try {
+				join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -198,6 +199,14 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	protected VkMainSurfaceView() {
 		super(null);
+	}
+
+	public VkMainSurfaceView(Activity activity, FrameLayout frameLayout, Context context) {
+		super(context);
+		getHolder().addCallback(this);
+		renderThread = new RenderThread();
+		renderThread.start();
+		PlatformUtility.init(activity, context, frameLayout, this);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.j;
 import com.meldavex.jet.BaseGameActivity;
 import com.meldavex.jet.CreateNetworkLoaderCallback;
 import com.meldavex.jet.GameHelper;
@@ -29,8 +29,8 @@ import com.meldavex.jet.HttpTaskLoader;
 import com.meldavex.jet.ISurfaceViewEventHandler;
 import com.meldavex.jet.JetJniLib;
 import com.meldavex.jet.LogWrap;
-import com.meldavex.jet.MainSurfaceView;
 import com.meldavex.jet.PerFrameProcessCallback;
+import com.meldavex.jet.VkMainSurfaceView;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -151,14 +151,14 @@ public class MainActivity extends BaseGameActivity implements
 	 */
 	public static void cppPurchaseCheckTransaction() {
 		LogWrap.info("MIX", "[cppPurchaseCheckTransaction] start");
-		List<Purchase> purchases = billing.getPurchasesList();
+		List<j> purchases = billing.getPurchasesList();
 		LogWrap.info("MIX",
 				"[PurchaseCheckTransactionBackgroundProcessFunction] purchases "
 						+ purchases);
 
 		PurchaseBuy buy = null;
 		if (purchases != null) {
-			for (Purchase p : purchases) {
+			for (j p : purchases) {
 				if (!p.d()
 						&& p.c() == 1) {
 					buy = new PurchaseBuy();
@@ -350,7 +350,7 @@ public class MainActivity extends BaseGameActivity implements
 			setContentView(mainLayout);
 			LogWrap.debug("Activity", "setContentView(mainLayout)");
 
-			view = new MainSurfaceView(this, mainLayout,
+			view = new VkMainSurfaceView(this, mainLayout,
 					getApplicationContext());
 			LogWrap.debug("RHI", "OpenGL");
 

@@ -1,0 +1,54 @@
+package com.meldavex.jet;
+
+import android.util.Log;
+
+/**
+ * Writes to android.util.Log while enabled. Logging is off until setEnabled(true).
+ */
+public class LogWrap {
+
+	private static boolean enabled = false;
+
+	public static void setEnabled(boolean enabled) {
+		LogWrap.enabled = enabled;
+	}
+
+	public static void verbose(String tag, String msg) {
+		if (enabled) {
+			Log.v(tag, String.valueOf(msg));
+		}
+	}
+
+	public static void debug(String tag, String msg) {
+		if (enabled) {
+			Log.d(tag, String.valueOf(msg));
+		}
+	}
+
+	public static void info(String tag, String msg) {
+		if (enabled) {
+			Log.i(tag, String.valueOf(msg));
+		}
+	}
+
+	public static void warn(String tag, String msg) {
+		if (enabled) {
+			Log.w(tag, String.valueOf(msg));
+		}
+	}
+
+	/** network log */
+	public static void log(String tag, String msg) {
+		debug(tag, msg);
+	}
+
+	public static void b(String tag, String msg) {
+		debug(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		if (enabled) {
+			Log.e(tag, String.valueOf(msg));
+		}
+	}
+}

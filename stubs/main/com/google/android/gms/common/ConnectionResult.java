@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult: a sign-in that needs the sign-in screen.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class ConnectionResult {
+
+	private final GoogleApiClient client;
+
+	public ConnectionResult(GoogleApiClient client) {
+		this.client = client;
+	}
+
+	public void startResolutionForResult(Activity activity, int requestCode) {
+		client.setScreenPassed(true);
+		activity.startActivityForResult(new Intent("com.google.android.gms.SIGN_IN"), requestCode);
+	}
+}

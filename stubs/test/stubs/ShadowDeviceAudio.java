@@ -1,0 +1,25 @@
+/*
+ * Device stand-in: the primary audio output of a phone, which Robolectric's device lacks, so that
+ * AudioManager's output sample rate and frames per buffer read as a device's.
+ */
+package stubs;
+
+import android.media.AudioSystem;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioSystem;
+
+@Implements(value = AudioSystem.class, isInAndroidSdk = false)
+public class ShadowDeviceAudio extends ShadowAudioSystem {
+
+	@Implementation
+	protected static int getPrimaryOutputSamplingRate() {
+		return 48000;
+	}
+
+	@Implementation
+	protected static int getPrimaryOutputFrameCount() {
+		return 192;
+	}
+}
