@@ -664,7 +664,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
                     if (hasOption(256L)) { // basic authentication
                              String userpass = basicUserName+":"+basicPassword;
-                             String authHeader = "basic "+new String(Base64.encode(userpass.getBytes(),Base64.DEFAULT));
+                             String authHeader = "basic "+new String(Base64.encode(userpass.getBytes(),Base64.NO_WRAP));
                              connection.setRequestProperty ("Authorization", authHeader);
                     }
                     else if (hasOption(32768L)) { // header passed in by the caller
