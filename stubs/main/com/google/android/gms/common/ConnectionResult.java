@@ -6,18 +6,9 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-
 public class ConnectionResult {
 
-	private final GoogleApiClient client;
-
-	public ConnectionResult(GoogleApiClient client) {
-		this.client = client;
-	}
-
 	public void startResolutionForResult(Activity activity, int requestCode) {
-		client.setScreenPassed(true);
 		activity.startActivityForResult(new Intent("com.google.android.gms.SIGN_IN"), requestCode);
 	}
 }

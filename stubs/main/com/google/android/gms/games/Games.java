@@ -15,7 +15,7 @@ public final class Games {
 	public static final Object API = "Games.API";
 
 	public static void signOut(GoogleApiClient client) {
-		client.setScreenPassed(false);
+		client.disconnect();
 	}
 
 	public static final class Achievements {

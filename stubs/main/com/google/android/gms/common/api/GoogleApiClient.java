@@ -51,8 +51,8 @@ public class GoogleApiClient {
 	private final OnConnectionFailedListener failedListener;
 	private final List<Object> apis;
 	private boolean connected = false;
+	/** true while the sign-in screen is open */
 	private boolean connecting = false;
-	private boolean screenPassed = false;
 
 	private GoogleApiClient(ConnectionCallbacks callbacks,
 			OnConnectionFailedListener failedListener, List<Object> apis) {
@@ -65,9 +65,10 @@ public class GoogleApiClient {
 		if (connected || apis.isEmpty()) {
 			return;
 		}
-		connecting = true;
-		if (signInScreenRequired && !screenPassed) {
-			failedListener.onConnectionFailed(new ConnectionResult(this));
+		// A connect while the sign-in screen is open comes from the screen's OK.
+		if (signInScreenRequired && !connecting) {
+			connecting = true;
+			failedListener.onConnectionFailed(new ConnectionResult());
 			return;
 		}
 		connecting = false;
@@ -86,10 +87,5 @@ public class GoogleApiClient {
 
 	public boolean isConnecting() {
 		return connecting;
-	}
-
-	/** The sign-in screen was shown; ConnectionResult calls this when it starts it. */
-	public void setScreenPassed(boolean passed) {
-		screenPassed = passed;
 	}
 }
