@@ -199,7 +199,6 @@ public class PlatformTest extends LaunchedTest {
 				PlatformUtility.cppGetGyroSensorRotateY(), PlatformUtility.cppGetGyroSensorRotateZ()}, 0f);
 
 		controller.pause();
-		assertFalse(shadowOf(manager).hasListener(null, gyro));
 		assertEquals(0, shadowOf(manager).getListeners().size());
 		controller.resume();
 		assertEquals(1, shadowOf(manager).getListeners().size());
