@@ -78,9 +78,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	public void signOut() {
-		if (apiClient.isConnected()) {
-			Games.signOut(apiClient);
-		}
 		apiClient.disconnect();
 		listener.onSignOut();
 	}

@@ -13,28 +13,26 @@ public class LogWrap {
 		LogWrap.enabled = enabled;
 	}
 
-	public static void verbose(String tag, String msg) {
+	private static void write(int priority, String tag, String msg) {
 		if (enabled) {
-			Log.v(tag, String.valueOf(msg));
+			Log.println(priority, tag, String.valueOf(msg));
 		}
+	}
+
+	public static void verbose(String tag, String msg) {
+		write(Log.VERBOSE, tag, msg);
 	}
 
 	public static void debug(String tag, String msg) {
-		if (enabled) {
-			Log.d(tag, String.valueOf(msg));
-		}
+		write(Log.DEBUG, tag, msg);
 	}
 
 	public static void info(String tag, String msg) {
-		if (enabled) {
-			Log.i(tag, String.valueOf(msg));
-		}
+		write(Log.INFO, tag, msg);
 	}
 
 	public static void warn(String tag, String msg) {
-		if (enabled) {
-			Log.w(tag, String.valueOf(msg));
-		}
+		write(Log.WARN, tag, msg);
 	}
 
 	/** network log */
@@ -47,8 +45,6 @@ public class LogWrap {
 	}
 
 	public static void e(String tag, String msg) {
-		if (enabled) {
-			Log.e(tag, String.valueOf(msg));
-		}
+		write(Log.ERROR, tag, msg);
 	}
 }

@@ -14,10 +14,6 @@ public final class Games {
 
 	public static final Object API = "Games.API";
 
-	public static void signOut(GoogleApiClient client) {
-		client.disconnect();
-	}
-
 	public static final class Achievements {
 		public static final Set<String> unlocked = new LinkedHashSet<>();
 
