@@ -13,9 +13,12 @@ import org.robolectric.shadows.ShadowAudioSystem;
 @Implements(value = AudioSystem.class, isInAndroidSdk = false)
 public class ShadowDeviceAudio extends ShadowAudioSystem {
 
+	/** 0 plays a device that gives no output sample rate. */
+	public static int samplingRate = 48000;
+
 	@Implementation
 	protected static int getPrimaryOutputSamplingRate() {
-		return 48000;
+		return samplingRate;
 	}
 
 	@Implementation

@@ -30,13 +30,18 @@ class CpuInfo {
 	 * Empty output, non-numeric output or a failed process all yield 0 instead of throwing.
 	 */
 	private static int readIntFromFile(String path) {
+		Process p = null;
 		try {
-			Process p = new ProcessBuilder("/system/bin/cat", path).start();
+			p = new ProcessBuilder("/system/bin/cat", path).start();
 			InputStream in = p.getInputStream();
 			String content = readStreamText(in);
 			return Integer.parseInt(content);
 		} catch (Exception e) {
 			return 0;
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 

@@ -543,6 +543,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
                     connection.setUseCaches(false);
                     connection.setConnectTimeout(this.timeoutSeconds * 1000);
+                    connection.setReadTimeout(this.timeoutSeconds * 1000);
 
                 }
 
@@ -556,6 +557,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
                 connection.setUseCaches(false);
                 connection.setConnectTimeout(this.timeoutSeconds * 1000);
+                connection.setReadTimeout(this.timeoutSeconds * 1000);
 
             }
             return connection;
@@ -797,7 +799,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                                 ;
                         }
 
-                        if (hasOption(2L) && bytesReceived > 0) {
+                        if (hasOption(2L) && !hasOption(4096L) && bytesReceived > 0) { // a zip in memory starts over
                                 LogWrap.log("HttpTaskLoader[" + requestId + "]", "resume request : " + bytesReceived);
                                 resumeRequest = true;
                         }
@@ -822,7 +824,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                                 ;
                         }
 
-                        if (hasOption(2L) && bytesReceived > 0) {
+                        if (hasOption(2L) && !hasOption(4096L) && bytesReceived > 0) { // a zip in memory starts over
                                 LogWrap.log("HttpTaskLoader[" + requestId + "]", "resume request : " + bytesReceived);
                                 resumeRequest = true;
                         }

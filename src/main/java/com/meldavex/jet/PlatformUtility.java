@@ -23,7 +23,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -104,10 +103,14 @@ public class PlatformUtility {
 		if (Build.VERSION.SDK_INT >= 17) {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			String sampleRateStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-			defaultSampleRate = Integer.parseInt(sampleRateStr);
+			if (sampleRateStr != null) {
+				defaultSampleRate = Integer.parseInt(sampleRateStr);
+			}
 
 			String sizeStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-			defaultFramesPerBurst = Integer.parseInt(sizeStr);
+			if (sizeStr != null) {
+				defaultFramesPerBurst = Integer.parseInt(sizeStr);
+			}
 		}
 	}
 
@@ -148,6 +151,10 @@ public class PlatformUtility {
 		// Sensor teardown runs before the references are cleared, and the gyro getters return 0
 		// after this.
 		cppTermSensorManager();
+		// A web view still open is closed as cppCloseWebView closes it.
+		Message msg = new Message();
+		msg.what = 1;
+		webViewHandler.handleMessage(msg);
 
 		activity = null;
 		renderView = null;
@@ -362,9 +369,8 @@ public class PlatformUtility {
 	public static void cppOpenWebView(String path, float px, float py,
 			float sx, float sy, boolean isClearCache) {
 		if (path.indexOf(":") == -1) {
-			path = "file:///" + Environment.getExternalStorageDirectory().getPath()
-					+ "/AppData/data/" + activity.getPackageName()
-					+ "/files/" + path;
+			// A relative path is a file in the app's external files dir.
+			path = "file://" + cppGetApplicationExternalFilesDir() + "/" + path;
 		}
 
 		Message msg = new Message();

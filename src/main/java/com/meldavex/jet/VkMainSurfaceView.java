@@ -78,8 +78,8 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 
 	class RenderThread extends Thread {
-		boolean surfaceReady;
-		boolean sizeReady;
+		volatile boolean surfaceReady;
+		volatile boolean sizeReady;
 		boolean paused;
 		boolean pauseRequested;
 		boolean initialized;

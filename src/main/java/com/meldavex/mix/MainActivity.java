@@ -372,11 +372,16 @@ public class MainActivity extends BaseGameActivity implements
 
 			Locale locale = Locale.getDefault();
 			// Currency.getInstance requires a locale with a supported country, and throws
-			// IllegalArgumentException otherwise.
-			Currency currency = Currency.getInstance(locale);
+			// IllegalArgumentException otherwise; it gives null for a region without a currency.
+			// Either way the currency code is empty.
+			Currency currency = null;
+			try {
+				currency = Currency.getInstance(locale);
+			} catch (IllegalArgumentException e) {
+			}
 
 			JniLib.nativeSetLocaleCodes(locale.getCountry().toString(),
-					(currency.getCurrencyCode()));
+					(currency != null ? currency.getCurrencyCode() : ""));
 			LogWrap.debug("Activity", "JniLib.nativeSetLocaleCodes");
 
 			getLoaderManager();
@@ -546,8 +551,8 @@ public class MainActivity extends BaseGameActivity implements
 		if (iccid != null && iccid.length() > 0 && imsi != null
 				&& imsi.length() > 0) {
 			// ICCID/IMSIが取れる場合
-			LogWrap.info("MIX", "iccid : " + iccid);
-			LogWrap.info("MIX", "imsi : " + imsi);
+			LogWrap.info("MIX", "iccid : found");
+			LogWrap.info("MIX", "imsi : found");
 			JniLib.nativeSetTerminalID(true, iccid.getBytes(), imsi.getBytes());
 		} else {
 			// シリアル番号と android id
@@ -558,8 +563,8 @@ public class MainActivity extends BaseGameActivity implements
 			if (serial != null && serial.length() > 0 && android != null
 					&& android.length() > 0) {
 
-				LogWrap.info("MIX", "serial  : " + serial);
-				LogWrap.info("MIX", "android : " + android);
+				LogWrap.info("MIX", "serial  : found");
+				LogWrap.info("MIX", "android : found");
 				JniLib.nativeSetTerminalID(false, serial.getBytes(),
 						android.getBytes());
 			} else {

@@ -47,6 +47,7 @@ public class NetworkTest {
 	private final Map<String, String> seen = new HashMap<>();
 	private ActivityController<MainActivity> controller;
 	private int nextId = 100;
+	private int stalls = 0;
 
 	@Before
 	public void start() throws Exception {
@@ -65,6 +66,19 @@ public class NetworkTest {
 					String plain = new String(aes(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(body)), "UTF-8");
 					seen.put("plain", plain);
 					reply = Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, plain.toUpperCase().getBytes("UTF-8")));
+				} else if (path.equals("/zip-stall")) {
+					reply = zip("data/a.txt");
+					String range = exchange.getRequestHeaders().getFirst("Range");
+					if (range != null) { // a resume gets the rest from the asked offset
+						reply = java.util.Arrays.copyOfRange(reply, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")), reply.length);
+						code = 206;
+					} else if (stalls++ == 0) { // the first reply stalls halfway
+						exchange.sendResponseHeaders(200, reply.length);
+						exchange.getResponseBody().write(reply, 0, reply.length / 2);
+						exchange.getResponseBody().flush();
+						Thread.sleep(20000);
+						return;
+					}
 				} else if (path.startsWith("/zip")) {
 					reply = zip(path.equals("/zip") ? "data/a.txt" : "../evil.txt");
 				} else if (path.equals("/missing")) {
@@ -77,6 +91,7 @@ public class NetworkTest {
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		c.reset();
 		controller = AppStart.launch();
@@ -169,6 +184,17 @@ public class NetworkTest {
 		evil.putString("pathString", new File(dir, "in/pack.zip").getPath());
 		assertEquals(920, run(evil)[0]);
 		assertTrue(!new File(dir, "evil.txt").exists());
+	}
+
+	@Test
+	public void zipDownloadStalledHalfwayTimesOutAndIsFetchedWholeOnRetry() throws Exception {
+		Bundle zip = request("/zip-stall", 2 | 4096, "");
+		zip.putString("pathString", new File(Files.createTempDirectory("dl").toFile(), "pack.zip").getPath());
+		zip.putInt("timeoutSecond", 1);
+		zip.putInt("retryNum", 1);
+		Object[] finished = run(zip);
+		assertEquals(200, finished[0]);
+		assertTrue((String) finished[1], ((String) finished[1]).startsWith("5\0index"));
 	}
 
 	@Test

@@ -87,8 +87,8 @@ public class PlatformTest extends LaunchedTest {
 		assertEquals("a ", typed(2, 3, input));
 	}
 
-	private WebView openWebView() {
-		PlatformUtility.cppOpenWebView("http://game.test/news", 0.1f, 0.2f, 0.5f, 0.25f, true);
+	private WebView openWebView(String path) {
+		PlatformUtility.cppOpenWebView(path, 0.1f, 0.2f, 0.5f, 0.25f, true);
 		idle();
 		FrameLayout mainLayout = activity.getWindow().getDecorView().findViewWithTag("mainLayout");
 		return (WebView) mainLayout.getChildAt(1);
@@ -97,7 +97,7 @@ public class PlatformTest extends LaunchedTest {
 	@Test
 	public void webViewIsPlacedAndHandlesItsLinks() {
 		PlatformUtility.cppSetWebViewBackgroundColor(0xff112233);
-		WebView webView = openWebView();
+		WebView webView = openWebView("http://game.test/news");
 		int width = AppStart.surfaceView(activity).getWidth();
 		int height = AppStart.surfaceView(activity).getHeight();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
@@ -126,8 +126,18 @@ public class PlatformTest extends LaunchedTest {
 	}
 
 	@Test
+	public void relativePageIsInTheExternalFilesDirAndTheViewGoesWithTheActivity() {
+		WebView webView = openWebView("news/index.html");
+		assertEquals("file://" + activity.getExternalFilesDir(null) + "/news/index.html",
+				shadowOf(webView).getLastLoadedUrl());
+		controller.pause().stop().destroy();
+		assertNull(webView.getParent());
+		assertTrue(shadowOf(webView).wasDestroyCalled());
+	}
+
+	@Test
 	public void closeLinkCodeIsItsDigitsOrZero() {
-		WebViewClient client = shadowOf(openWebView()).getWebViewClient();
+		WebViewClient client = shadowOf(openWebView("http://game.test/news")).getWebViewClient();
 		int[] codes = new int[3];
 		String[] links = {"http://game.test/#_close", "http://game.test/#_closeX", "http://game.test/#_close12"};
 		for (int i = 0; i < links.length; i++) {

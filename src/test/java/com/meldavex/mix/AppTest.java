@@ -4,23 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
 
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import stubs.AppStart;
 import stubs.EngineRecord;
+import stubs.ShadowDeviceAudio;
 
 public class AppTest extends LaunchedTest {
 
@@ -45,6 +54,49 @@ public class AppTest extends LaunchedTest {
 		controller.pause().stop().destroy();
 		assertEquals(1, EngineRecord.times("nativeRelease"));
 		assertEquals(1, EngineRecord.times("onDestroy"));
+	}
+
+	/** Destroys the running activity and starts a new one on a device that the step sets up first. */
+	private void relaunch(Consumer<MainActivity> device) {
+		controller.pause().stop().destroy();
+		EngineRecord.clear();
+		controller = Robolectric.buildActivity(MainActivity.class);
+		activity = controller.get();
+		device.accept(activity);
+		controller.setup();
+	}
+
+	@Test
+	public void startGoesOnWithoutCountryCurrencyOrAudioOutputValues() {
+		Locale locale = Locale.getDefault();
+		ShadowDeviceAudio.samplingRate = 0;
+		try {
+			Locale.setDefault(new Locale("en"));
+			relaunch(device -> {});
+			assertArrayEquals(new Object[] {"", ""}, EngineRecord.last("nativeSetLocaleCodes"));
+			Locale.setDefault(new Locale("en", "AQ"));
+			relaunch(device -> {});
+			assertArrayEquals(new Object[] {"AQ", ""}, EngineRecord.last("nativeSetLocaleCodes"));
+		} finally {
+			Locale.setDefault(locale);
+			ShadowDeviceAudio.samplingRate = 48000;
+		}
+	}
+
+	@Test
+	public void simIdsReachTheEngineButNotTheLog() {
+		relaunch(device -> {
+			shadowOf(device.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			TelephonyManager telephony = (TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE);
+			shadowOf(telephony).setSimSerialNumber("8981100000000000001");
+			shadowOf(telephony).setSubscriberId("440100000000001");
+		});
+		Object[] ids = EngineRecord.last("nativeSetTerminalID");
+		assertArrayEquals(new Object[] {true, "8981100000000000001", "440100000000001"},
+				new Object[] {ids[0], new String((byte[]) ids[1]), new String((byte[]) ids[2])});
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("8981100000000000001") || item.msg.contains("440100000000001"));
+		}
 	}
 
 	private static boolean renderThreadAlive() {
