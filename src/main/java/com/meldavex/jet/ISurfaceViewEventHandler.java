@@ -1,17 +1,16 @@
 package com.meldavex.jet;
 
 /**
- * The surface create and destroy events decide when resuming is allowed.
+ * The activity's pause, resume and destroy, passed on to the game surface.
  */
 public interface ISurfaceViewEventHandler  {
 
   public void setPerFrameCallback(PerFrameProcessCallback callback);
 
-  public void onPauseRequested();
+  public void onDestroy();
 
-  // 再開可能を検知
-  public void onSurfaceCreated();
-  // 再開禁止を検知
-  public void onSurfaceDestroyed();
+  public void onPause();
+
+  public void onResume();
 
 }

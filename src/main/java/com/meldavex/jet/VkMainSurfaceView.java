@@ -220,20 +220,20 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onPauseRequested() {
+	public void onDestroy() {
 		renderThread.shutdown();
 		JetJniLib.onDestroy();
 		PlatformUtility.release();
 	}
 
 	@Override
-	public void onSurfaceCreated() {
+	public void onPause() {
 		renderThread.pause();
 		PlatformUtility.unregisterSensor();
 	}
 
 	@Override
-	public void onSurfaceDestroyed() {
+	public void onResume() {
 		PlatformUtility.registerSensor();
 		renderThread.resumeRendering();
 	}

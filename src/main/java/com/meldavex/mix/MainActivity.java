@@ -415,7 +415,7 @@ public class MainActivity extends BaseGameActivity implements
 
 		// Native resources are released before super.onDestroy. The statics are cleared last,
 		// after which cpp* calls throw.
-		view.onPauseRequested();
+		view.onDestroy();
 		LogWrap.debug("Activity", "onDestroy::JetJniLib.Destroy");
 		JniLib.nativeRelease();
 		LogWrap.debug("Activity", "onDestroy::JniLib.nativeRelease");
@@ -441,7 +441,7 @@ public class MainActivity extends BaseGameActivity implements
 		LogWrap.debug("Activity", "onPause");
 		super.onPause();
 		LogWrap.debug("Activity", "onPause::super.onPause");
-		view.onSurfaceCreated();
+		view.onPause();
 		LogWrap.debug("Activity", "onPause::mView.onPause");
 		JetJniLib.onPause();
 		LogWrap.debug("Activity", "onPause::JetJniLib.onPause");
@@ -453,7 +453,7 @@ public class MainActivity extends BaseGameActivity implements
 		LogWrap.debug("Activity", "onResume");
 		super.onResume();
 		LogWrap.debug("Activity", "onResume::super.onResume");
-		view.onSurfaceDestroyed();
+		view.onResume();
 		LogWrap.debug("Activity", "onResume::mView.onResume");
 		JetJniLib.onResume();
 		LogWrap.debug("Activity", "onResume::JetJniLib.onResume");
