@@ -26,24 +26,24 @@ public class HttpTaskLoader implements LoaderManager.LoaderCallbacks<byte[]> {
     // The cast holds because onCreateLoader only ever creates HttpTaskLoader2.
     HttpTaskLoader2 task = (HttpTaskLoader2)loader;
 
-    LogWrap.b("HttpTaskLoader[" + task.getRequestId() + "]", "finished");
+    LogWrap.debug("HttpTaskLoader[" + task.getRequestId() + "]", "finished");
 
-    LogWrap.b("HttpTaskLoader", " url  : " + task.getUrlString());
-    LogWrap.b("HttpTaskLoader", " id   : " + task.getRequestId());
-    LogWrap.b("HttpTaskLoader", " res  : " + task.getResponseCode());
-    LogWrap.b("HttpTaskLoader", " time : " + task.getConnectElapsed());
-    LogWrap.b("HttpTaskLoader", "  netowk : " + task.getReadElapsed());
-    LogWrap.b("HttpTaskLoader", "  file   : " + task.getDecodeElapsed());
-    LogWrap.b("HttpTaskLoader", "  data   : " + task.getProcessElapsed());
-    LogWrap.b("HttpTaskLoader", "  path   : " + task.getPathString());
-    LogWrap.b("HttpTaskLoader", " size : " + data.length + " " + task.getContentLength());
+    LogWrap.debug("HttpTaskLoader", " url  : " + task.getUrlString());
+    LogWrap.debug("HttpTaskLoader", " id   : " + task.getRequestId());
+    LogWrap.debug("HttpTaskLoader", " res  : " + task.getResponseCode());
+    LogWrap.debug("HttpTaskLoader", " time : " + task.getConnectElapsed());
+    LogWrap.debug("HttpTaskLoader", "  netowk : " + task.getReadElapsed());
+    LogWrap.debug("HttpTaskLoader", "  file   : " + task.getDecodeElapsed());
+    LogWrap.debug("HttpTaskLoader", "  data   : " + task.getProcessElapsed());
+    LogWrap.debug("HttpTaskLoader", "  path   : " + task.getPathString());
+    LogWrap.debug("HttpTaskLoader", " size : " + data.length + " " + task.getContentLength());
 
     try {
       // Any exception here is logged and dropped, so a failing native call never escapes the
       // loader callback.
       JetJniLib.networkFinished(task.getId(), task.getResponseCode(), task.getConnectElapsed(), data, task.getContentLength(), task.getBytesReceived());
     } catch (Exception ex) {
-      LogWrap.e("HttpTaskLoader[" + task.getRequestId() + "]", ex.getMessage());
+      LogWrap.error("HttpTaskLoader[" + task.getRequestId() + "]", ex.getMessage());
     }
 
   }

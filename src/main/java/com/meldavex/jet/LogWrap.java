@@ -40,11 +40,7 @@ public class LogWrap {
 		debug(tag, msg);
 	}
 
-	public static void b(String tag, String msg) {
-		debug(tag, msg);
-	}
-
-	public static void e(String tag, String msg) {
+	public static void error(String tag, String msg) {
 		write(Log.ERROR, tag, msg);
 	}
 }
