@@ -179,9 +179,6 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
         catch (javax.net.ssl.SSLException e) {
             throw new LibConnectionException(e.getMessage());
         }        
-        catch (Exception e) {
-            throw e;
-        }
     }
 
     private void connect(HttpURLConnection connection) throws IOException, LibConnectionException {
@@ -208,9 +205,6 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
             catch (javax.net.ssl.SSLException e) {
                 throw new LibConnectionException(e.getMessage());
             }             
-            catch (Exception e) {
-                throw e;
-            }
         }
 
         retryCount = 0;
@@ -223,25 +217,25 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
     private byte[] decrypt(
             byte[] encryptData,
-            String param,
+            String key,
             String iv,
             int ivLength,
-            String fillType,
+            String algorithm,
             String cipherMode,
             String padType) throws LibCryptException{
         try {
-            int keyLen = ((param.length() + 7) / 8) * 8;
+            int keyLen = ((key.length() + 7) / 8) * 8;
             if (keyLen < 16)
                 keyLen = 16;
             if (keyLen > 32)
                 keyLen = 32;
             byte[] fixedKeyData = new byte[keyLen];
             Arrays.fill(fixedKeyData, (byte) 0);
-            System.arraycopy(param.getBytes("UTF-8"), 0, fixedKeyData, 0, param.getBytes("UTF-8").length);
+            System.arraycopy(key.getBytes("UTF-8"), 0, fixedKeyData, 0, key.getBytes("UTF-8").length);
 
-            SecretKeySpec skeySpec = new SecretKeySpec(fixedKeyData, fillType);
-            Cipher cipher = Cipher.getInstance(fillType+"/"+cipherMode+"/"+padType);
-            if (cipherMode.equals(new String("CBC"))){
+            SecretKeySpec skeySpec = new SecretKeySpec(fixedKeyData, algorithm);
+            Cipher cipher = Cipher.getInstance(algorithm+"/"+cipherMode+"/"+padType);
+            if (cipherMode.equals("CBC")){
                 byte[] ivData = new byte[ivLength];
                 Arrays.fill(ivData, (byte) 0);
                 System.arraycopy(iv.getBytes("UTF-8"), 0, ivData, 0, iv.getBytes("UTF-8").length);
@@ -269,7 +263,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
             if (responseCode != HttpURLConnection.HTTP_OK
                     && responseCode != HttpURLConnection.HTTP_PARTIAL) {
-                throw new LibResponseException(new String("ResponseException"));
+                throw new LibResponseException("ResponseException");
 
             }
 
@@ -289,9 +283,6 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
         }
         catch (SSLException e) {
             throw new LibConnectionException(e.getMessage());
-        }
-        catch (Exception e) {
-            throw e;
         }
     }
     
@@ -327,22 +318,22 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                 while ((ze = zipInputStream.getNextEntry()) != null ) {
                     File newf = new File(path, ze.getName());
                     if (!isInsideDir(baseDir, newf)) {
-                        throw new LibZipException(new String("ZipException : entry path error " + ze.getName()));
+                        throw new LibZipException("ZipException : entry path error " + ze.getName());
                     }
-                    if (ze.isDirectory()!=true) {
+                    if (!ze.isDirectory()) {
                         // entries ending in ".z" or ".c" are not listed in the result
-                        boolean isRash = false;
+                        boolean isUnlisted = false;
                         start = 0;
                         String fName = newf.getPath();
                         int len = fName.length();                        
                         if(len > 2){
                             if( fName.charAt(len-1) == 'z' && fName.charAt(len-2) == '.'){
-                                isRash = true;
+                                isUnlisted = true;
                             } else if ( fName.charAt(len-1) == 'c' && fName.charAt(len-2) == '.'){
-                                isRash = true;
+                                isUnlisted = true;
                             }
                         }
-                        if(isRash != true){
+                        if(!isUnlisted){
                             byte[] unzipFileName = newf.getPath().getBytes();
                             unzipList.add(unzipFileName);
                             entrySize += unzipFileName.length;
@@ -366,7 +357,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                     FileInputStream file_is = new FileInputStream(zFile.getPath());
                     
                     int file_size = file_is.available();
-                    LogWrap.log("HttpTaskLoader[" + requestId + "]", "unzip_response_size: " + String.valueOf(file_size));
+                    LogWrap.log("HttpTaskLoader[" + requestId + "]", "unzip_response_size: " + file_size);
                     byte[] file_size_str = String.valueOf(file_size).getBytes();
                     byte[] zResult = new byte[entrySize + file_size_str.length + file_size + unzipList.size()+1];
 
@@ -409,27 +400,27 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
     private byte[] encrypt(
             byte[] targetData,
-            String param,
+            String key,
             String iv,
             int ivLength,
-            String fillType,
+            String algorithm,
             String cipherMode,
             String padType) throws LibCryptException{
         try {
-            int keyLen = ((param.length() + 7) / 8) * 8;
+            int keyLen = ((key.length() + 7) / 8) * 8;
             if (keyLen < 16)
                 keyLen = 16;
             if (keyLen > 32)
                 keyLen = 32;
             byte[] fixedKeyData = new byte[keyLen];
             Arrays.fill(fixedKeyData, (byte) 0);
-            System.arraycopy(param.getBytes("UTF-8"), 0, fixedKeyData, 0, param.getBytes("UTF-8").length);
+            System.arraycopy(key.getBytes("UTF-8"), 0, fixedKeyData, 0, key.getBytes("UTF-8").length);
 
-            SecretKeySpec skeySpec = new SecretKeySpec(fixedKeyData, fillType);
+            SecretKeySpec skeySpec = new SecretKeySpec(fixedKeyData, algorithm);
 
-            Cipher cipher = Cipher.getInstance(fillType+"/"+cipherMode+"/"+padType);
+            Cipher cipher = Cipher.getInstance(algorithm+"/"+cipherMode+"/"+padType);
 
-            if (cipherMode.equals(new String("CBC"))){
+            if (cipherMode.equals("CBC")){
                 byte[] ivData = new byte[ivLength];
                 Arrays.fill(ivData, (byte) 0);
                 System.arraycopy(iv.getBytes("UTF-8"), 0, ivData, 0, iv.getBytes("UTF-8").length);
@@ -489,7 +480,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
             int contentLength = postBody.length;
             if (binaryParamName.length() > 0 && hasOption(2048L))
-                contentLength += new String(binaryParamName + "=").length();
+                contentLength += (binaryParamName + "=").length();
 
             connection.setFixedLengthStreamingMode(contentLength);
 
@@ -497,7 +488,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
             if (binaryParamName.length() > 0 && hasOption(2048L)) {
                 // Add binary param name
-                os.write(new String(binaryParamName + "=").getBytes("UTF-8"));
+                os.write((binaryParamName + "=").getBytes("UTF-8"));
             }
 
             os.write(postBody);
@@ -515,10 +506,6 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
         catch (java.net.ConnectException e) {
             throw new LibParameterSendException(e.getMessage());
-        }
-        
-        catch (Exception e) {
-            throw e;
         }
     }
 
@@ -572,7 +559,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                     !hasOption(4096L)){ // download, not zip
                 File file = new File(pathString);
                 if(file.getParent() == null){
-                    throw new LibFileException(new String("FileException : save path error " + pathString));
+                    throw new LibFileException("FileException : save path error " + pathString);
                 }
                 File dir = new File(file.getParent());
                 if(!dir.exists()) {
@@ -644,9 +631,8 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
         decodeEndMillis = 0;
 
         byte[] result = null;
-        if(networkEnabled == false) {
+        if(!networkEnabled) {
             LogWrap.log("HttpTaskLoader[" + requestId + "]", "network disable");
-            done = true;
             responseCode = 950;
             return new byte[0];
         }
@@ -702,7 +688,6 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
                     copyStream(is, os);
 
-                    byte[] bodyData = null;
                     readEndMillis = System.currentTimeMillis();
                     decodeStartMillis = readEndMillis;
                     decodeEndMillis = readEndMillis;
@@ -718,8 +703,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
 
                     }else{
                         // get received bytes data.
-                        bodyData = ((ByteArrayOutputStream) os).toByteArray();
-                        result = bodyData;
+                        result = ((ByteArrayOutputStream) os).toByteArray();
                     }
                     decodeEndMillis = System.currentTimeMillis();
                     processStartMillis = decodeEndMillis;
@@ -734,8 +718,7 @@ class HttpTaskLoader2 extends AsyncTaskLoader<byte[]> {
                     }
                     
                     if (result.length > 0 && hasOption(4L)) { // decrypt
-                        String ek = this.secretKey;
-                        result = decrypt(result, ek, "", 16, "AES", "ECB", "PKCS5Padding");
+                        result = decrypt(result, secretKey, "", 16, "AES", "ECB", "PKCS5Padding");
                     }
                     
                     connectedMillis = System.currentTimeMillis();
