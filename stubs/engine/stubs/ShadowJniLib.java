@@ -41,8 +41,8 @@ public class ShadowJniLib {
 	}
 
 	@Implementation
-	protected static void nativeSetGaraxys4(boolean isGaraxys4) {
-		EngineRecord.add("nativeSetGaraxys4", isGaraxys4);
+	protected static void nativeSetGaraxys4(boolean isGalaxyS4) {
+		EngineRecord.add("nativeSetGaraxys4", isGalaxyS4);
 	}
 
 	@Implementation

@@ -15,7 +15,7 @@ import com.google.android.gms.games.Games;
 public abstract class BaseGameActivity extends AppCompatActivity implements GameHelper.GameHelperListener {
 
     protected GameHelper gameHelper;
-    protected int clientsToUse = 1;
+    protected int clientsToUse = GameHelper.CLIENT_GAMES;
     protected boolean autoSignIn = false;
 
     protected BaseGameActivity() {

@@ -66,10 +66,7 @@ class CpuInfo {
 			class CpuFilter implements FileFilter {
 				@Override
 				public boolean accept(File pathname) {
-					if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
-						return true;
-					}
-					return false;
+					return Pattern.matches("cpu[0-9]+", pathname.getName());
 				}
 			}
 			File dir = new File("/sys/devices/system/cpu/");

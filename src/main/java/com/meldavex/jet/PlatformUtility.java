@@ -100,7 +100,7 @@ public class PlatformUtility {
 
 
 		// Below API 17 both audio values stay 0, and the cppGetDefault* getters return 0.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			String sampleRateStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			if (sampleRateStr != null) {
@@ -429,18 +429,18 @@ public class PlatformUtility {
 		public void onReceive(Context context, Intent intent) {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> procInfo = am.getRunningAppProcesses();
-			boolean isScreenOn = false;
+			boolean isForeground = false;
 			// The notification is dropped while the app's process is in the foreground.
 			for(ActivityManager.RunningAppProcessInfo proc: procInfo) {
 				String prName = proc.processName;
 
 				if(prName.equals(context.getApplicationContext().getPackageName())
 						&& proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-					isScreenOn = true;
+					isForeground = true;
 				}
 			}
 
-			if(isScreenOn) {
+			if(isForeground) {
 				return;
 			}
 
@@ -456,7 +456,7 @@ public class PlatformUtility {
 				// the package lookup fails, the title stays empty and the icon id may stay 0.
 				iconId = context.getResources().getIdentifier("icon_push", "drawable", context.getPackageName());
 				if(iconId == 0) {
-					iconId = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
+					iconId = appInfo.icon;
 				}
 				appTitle = packageManager.getApplicationLabel(appInfo).toString();
 			}catch(PackageManager.NameNotFoundException e) {
@@ -465,12 +465,12 @@ public class PlatformUtility {
 			Intent notificationIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
 			// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one content
 			// intent that relaunches the app.
-			PendingIntent intener = PendingIntent.getActivity(context, 0, notificationIntent,
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification.Builder notificationBuilder = new Notification.Builder(context);
 
-			notificationBuilder.setContentIntent(intener);
+			notificationBuilder.setContentIntent(contentIntent);
 			notificationBuilder.setTicker(message);
 			notificationBuilder.setSmallIcon(iconId);
 			notificationBuilder.setContentTitle(appTitle);
@@ -485,16 +485,14 @@ public class PlatformUtility {
 	}
 
 	private static PendingIntent createPendingIntent(String msg, int id) {
-		PendingIntent pendingIntent;
 		final Intent intent = new Intent(activity.getApplicationContext(), LocalNotificationReceiver.class);
 		intent.putExtra("notification_id", id);
 		intent.putExtra("message", msg);
 
 		// The id is the request code, so each id has its own alarm. Extras take no part in
 		// PendingIntent matching, which lets cancel rebuild it with a null message.
-		pendingIntent = PendingIntent.getBroadcast(activity, id, intent,
+		return PendingIntent.getBroadcast(activity, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	public static void cppLocalNotificationShow(String msg, int delay, int id) {

@@ -68,7 +68,6 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		else {
 			for(int i = 0; i < numPointers; ++i) {
 				pointerId = event.getPointerId(i);
-				cmd = event.getAction() & MotionEvent.ACTION_MASK;
 				JetJniLib.onTouch(cmd, pointerId, (int) event.getX(i), (int) event.getY(i));
 			}
 

@@ -26,7 +26,7 @@ public class JniLib {
 	public static native void nativeSetFilesDirectory(byte[] filesDir,
 			byte[] cacheDir);
 
-	public static native void nativeSetGaraxys4(boolean isGaraxys4);
+	public static native void nativeSetGaraxys4(boolean isGalaxyS4);
 
 	public static native void nativeSetLocaleCodes(String country,
 			String currencyCode);

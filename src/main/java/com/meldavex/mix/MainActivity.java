@@ -307,8 +307,8 @@ public class MainActivity extends BaseGameActivity implements
 		String packageName = instance.getPackageName();
 		try {
 			PackageManager pm = getApplication().getPackageManager();
-			PackageInfo appInfo = pm.getPackageInfo(packageName, 0);
-			String version = appInfo.versionName;
+			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
+			String version = packageInfo.versionName;
 
 			String rawVersions[] = version.split("\\.", 0);
 			versionMajor = Integer.parseInt(rawVersions[0]);
@@ -363,7 +363,7 @@ public class MainActivity extends BaseGameActivity implements
 
 		{
 			getGameHelper().setAutoSignIn(false);
-			getGameHelper().setRequestedClients(1);
+			getGameHelper().setRequestedClients(GameHelper.CLIENT_GAMES);
 
 			// Sends the terminal ID and may request storage permission. bootupDone becomes true
 			// whether or not permission is granted.
@@ -380,7 +380,7 @@ public class MainActivity extends BaseGameActivity implements
 			} catch (IllegalArgumentException e) {
 			}
 
-			JniLib.nativeSetLocaleCodes(locale.getCountry().toString(),
+			JniLib.nativeSetLocaleCodes(locale.getCountry(),
 					(currency != null ? currency.getCurrencyCode() : ""));
 			LogWrap.debug("Activity", "JniLib.nativeSetLocaleCodes");
 
@@ -400,8 +400,8 @@ public class MainActivity extends BaseGameActivity implements
 			view.setPerFrameCallback(perFrameProcessCallback);
 			lateInitHandler = new LateInitHandler(getApplicationContext(), this);
 			// Galaxy S4 かどうかの判定
-			boolean isGarexy4 = "SC-04E".equals(Build.MODEL);
-			JniLib.nativeSetGaraxys4(isGarexy4);
+			boolean isGalaxyS4 = "SC-04E".equals(Build.MODEL);
+			JniLib.nativeSetGaraxys4(isGalaxyS4);
 			JniLib.nativeSetDeviceModelName(Build.MODEL);
 			JniLib.nativeSetDeviceOSVersion(Build.VERSION.RELEASE);
 			JniLib.nativeSetDeviceBuildID(Build.DISPLAY);
@@ -486,16 +486,16 @@ public class MainActivity extends BaseGameActivity implements
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-		View view = getWindow().getDecorView(); // see activity.getWindow()
-		int current = view.getSystemUiVisibility();
+		View decorView = getWindow().getDecorView(); // see activity.getWindow()
+		int current = decorView.getSystemUiVisibility();
 		// On API 19 and later, flags are written only when they differ. Below 19, the current
 		// value is written back unchanged.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (current != flags) {
-				view.setSystemUiVisibility(flags);
+				decorView.setSystemUiVisibility(flags);
 			}
 		} else {
-			view.setSystemUiVisibility(current);
+			decorView.setSystemUiVisibility(current);
 		}
 
 	}
@@ -557,16 +557,16 @@ public class MainActivity extends BaseGameActivity implements
 		} else {
 			// シリアル番号と android id
 			String serial = Build.SERIAL;
-			String android = Settings.Secure.getString(
+			String androidId = Settings.Secure.getString(
 					getContentResolver(), Settings.Secure.ANDROID_ID);
 			// Both values must be non-empty. One present and one missing still sends empty IDs.
-			if (serial != null && serial.length() > 0 && android != null
-					&& android.length() > 0) {
+			if (serial != null && serial.length() > 0 && androidId != null
+					&& androidId.length() > 0) {
 
 				LogWrap.info("MIX", "serial  : found");
 				LogWrap.info("MIX", "android : found");
 				JniLib.nativeSetTerminalID(false, serial.getBytes(),
-						android.getBytes());
+						androidId.getBytes());
 			} else {
 				// not found
 				LogWrap.info("MIX", "not found terminal id");
